@@ -86,6 +86,8 @@ public class MonitoringServiceTest {
         assertTrue(service.runQuery());
         setReOpenApp(0);
         assertFalse(service.runQuery());
+        setReOpenApp(2);
+        assertFalse(service.runQuery());
         setReOpenApp(1);
         assertTrue(service.runQuery());
     }
