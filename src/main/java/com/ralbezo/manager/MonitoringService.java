@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -22,7 +23,8 @@ import java.io.InputStreamReader;
 public class MonitoringService extends Service {
     private static final String CHANNEL_ID = "monitor_service_channel";
     private static final long CHECK_INTERVAL = 15000L; // 15 seconds
-    private Handler handler = new Handler();
+    private final HandlerThread checkThread = new HandlerThread("MonitorCheck");
+    private Handler handler;
     private Runnable checkPlaybackApp;
     private static final String PLAYBACK_APP_PACKAGE = "com.example.ralbezo";
 
@@ -39,6 +41,9 @@ public class MonitoringService extends Service {
         } else {
             startForeground(1, createNotification());
         }
+        // Each check waits on a root shell, so checks run on their own thread, not the main one.
+        checkThread.start();
+        handler = new Handler(checkThread.getLooper());
         startPeriodicAppStatusCheck();
     }
 
@@ -60,10 +65,10 @@ public class MonitoringService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The second call clears every pending callback, so the check loop cannot post itself
-        // again after destroy.
+        // Quitting the check thread stops a running check from posting itself again after destroy.
         handler.removeCallbacks(checkPlaybackApp);
         handler.removeCallbacksAndMessages( null );
+        checkThread.quit();
     }
 
 
@@ -71,9 +76,12 @@ public class MonitoringService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
 
-        // Once the task is removed, no further checks run, even though the service itself keeps
-        // running.
-        handler.removeCallbacksAndMessages( null );
+        // The service keeps running once the task is removed, so the check loop starts again, on
+        // the check thread so that a check in progress cannot leave a second loop behind.
+        handler.post(() -> {
+            handler.removeCallbacksAndMessages( null );
+            startPeriodicAppStatusCheck();
+        });
     }
 
     /**
@@ -138,6 +146,7 @@ public class MonitoringService extends Service {
 
             // Wait for the process to complete
             process.waitFor();
+            process.destroy();
             Log.d("MonitorService", "Started app via am command");
 
         } catch (Exception e) {

@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import com.example.ralbezo.PreferencesProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,16 @@ public class MonitoringServiceTest {
         record.delete();
     }
 
+    @After
+    public void quitCheckThreads() throws InterruptedException {
+        for (Looper checks : ShadowLooper.getAllLoopers()) {
+            if (checks != Looper.getMainLooper()) {
+                checks.quit();
+                checks.getThread().join();
+            }
+        }
+    }
+
     private void setReOpenApp(int value) {
         if (provider == null) {
             provider = Robolectric.setupContentProvider(PreferencesProvider.class, "com.example.ralbezo.preferencesprovider");
@@ -49,6 +60,15 @@ public class MonitoringServiceTest {
         ContentValues values = new ContentValues();
         values.put("ReOpenApp", value);
         provider.insert(null, values);
+    }
+
+    static Looper checkLooper() {
+        for (Looper checks : ShadowLooper.getAllLoopers()) {
+            if (checks.getThread().getName().equals("MonitorCheck") && checks.getThread().isAlive()) {
+                return checks;
+            }
+        }
+        throw new AssertionError("no check thread");
     }
 
     private static void amStart(String component) throws Exception {
@@ -106,11 +126,12 @@ public class MonitoringServiceTest {
     public void loopReopensPlaybackApp() throws Exception {
         setReOpenApp(1);
         Robolectric.setupService(MonitoringService.class);
-        looper.idleFor(Duration.ofMillis(14999));
+        ShadowLooper checks = shadowOf(checkLooper());
+        checks.idleFor(Duration.ofMillis(14999));
         assertFalse(record.exists());
-        looper.idleFor(Duration.ofMillis(1));
+        checks.idleFor(Duration.ofMillis(1));
         assertEquals(1, Files.readAllLines(record.toPath()).size());
-        looper.idleFor(Duration.ofSeconds(30));
+        checks.idleFor(Duration.ofSeconds(30));
         assertEquals(1, Files.readAllLines(record.toPath()).size());
     }
 
@@ -118,16 +139,20 @@ public class MonitoringServiceTest {
     public void loopLeavesAppWhenReopenOff() {
         setReOpenApp(0);
         Robolectric.setupService(MonitoringService.class);
-        looper.idleFor(Duration.ofSeconds(60));
+        shadowOf(checkLooper()).idleFor(Duration.ofSeconds(60));
         assertFalse(record.exists());
     }
 
     @Test
-    public void destroyAndTaskRemovedDropChecks() {
+    public void taskRemovedKeepsChecksAndDestroyDropsThem() throws Exception {
         setReOpenApp(1);
-        Robolectric.buildService(MonitoringService.class).create().destroy();
-        Robolectric.setupService(MonitoringService.class).onTaskRemoved(null);
-        looper.idleFor(Duration.ofSeconds(60));
-        assertFalse(record.exists());
+        MonitoringService service = Robolectric.setupService(MonitoringService.class);
+        Thread checks = checkLooper().getThread();
+        service.onTaskRemoved(null);
+        shadowOf(checkLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(record.exists());
+        service.onDestroy();
+        checks.join(5000);
+        assertFalse(checks.isAlive());
     }
 }

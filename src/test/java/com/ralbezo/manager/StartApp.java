@@ -39,6 +39,6 @@ public class StartApp {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         System.out.println("Notification: " + notification.extras.get(Notification.EXTRA_TITLE)
                 + " / " + notification.extras.get(Notification.EXTRA_TEXT));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        shadowOf(MonitoringServiceTest.checkLooper()).idleFor(Duration.ofMinutes(1));
     }
 }
