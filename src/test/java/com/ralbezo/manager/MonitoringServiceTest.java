@@ -147,12 +147,12 @@ public class MonitoringServiceTest {
     public void taskRemovedKeepsChecksAndDestroyDropsThem() throws Exception {
         setReOpenApp(1);
         MonitoringService service = Robolectric.setupService(MonitoringService.class);
-        Thread checks = checkLooper().getThread();
+        Looper checks = checkLooper();
         service.onTaskRemoved(null);
-        shadowOf(checkLooper()).idleFor(Duration.ofSeconds(15));
+        shadowOf(checks).idleFor(Duration.ofSeconds(15));
         assertTrue(record.exists());
         service.onDestroy();
-        checks.join(5000);
-        assertFalse(checks.isAlive());
+        checks.getThread().join(5000);
+        assertFalse(checks.getThread().isAlive());
     }
 }
