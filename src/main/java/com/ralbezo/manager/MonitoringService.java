@@ -35,7 +35,7 @@ public class MonitoringService extends Service {
         createNotificationChannel();
         // The channel must exist before the foreground notification is posted on API 26+, and the
         // check loop starts only once the service is in the foreground.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 29, startForeground takes a foreground service type, here data sync.
             startForeground(1, createNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
