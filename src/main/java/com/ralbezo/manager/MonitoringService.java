@@ -138,9 +138,6 @@ public class MonitoringService extends Service {
 
     private void startAppUsingAmCommand(String packageName, String activityName) {
         try {
-            // Construct the component name
-            String componentName = packageName + "/" + activityName;
-
             // Execute am start command
             Process process = Runtime.getRuntime().exec("su 0 am start -n com.example.ralbezo/.MainActivity");
 
